@@ -1,0 +1,10 @@
+package com.telmerex.statistics;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.telmerex.statistics";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 1021;
+  public static final String VERSION_NAME = "1.0.21";
+}
