@@ -688,63 +688,6 @@ public class ChannelProvider extends ContentProvider {
         return HttpSender.sendAccountBind(type,key,plyaerId,gamePlayerId,openId,openToken);
     }
 
-    private boolean saveAccountLogin(Context context, String result) {
-        boolean success = false;
-        try {
-            if (!TextUtils.isEmpty(result)) {
-                LogUtil.d(TAG, "read result length : " + result.length());
-                JSONObject response = new JSONObject(result);
-                success = response.optBoolean("success");
-                ChannelSQL.setFileData(context, "sql_key_account_token", response.optString("token"));
-                JSONObject user = response.optJSONObject("user");
-                String playerId;
-                if (user != null) {
-                    playerId = user.optString("playerId");
-                    ChannelSQL.setFileData(context, "sql_key_account_account", user.optString("account"));
-                    ChannelSQL.setFileData(context, "sql_key_account_mobile", user.optString("mobile"));
-                    ChannelSQL.setFileData(context, "sql_key_account_nick_name", user.optString("nickName"));
-                    ChannelSQL.setFileData(context, "sql_key_account_avatar", user.optString("avatar"));
-                    ChannelSQL.setFileData(context, "sql_key_account_open_id", user.optString("openId"));
-                } else {
-                    // Without a user object, only the player id is taken from the top level.
-                    // Stored account fields are then left unchanged. The token, however, is always
-                    // overwritten, with an empty string when it is absent.
-                    playerId = response.optString("playerId");
-                }
-                ChannelSQL.setFileData(context, "sql_key_account_player_id", playerId);
-                Map<String, String> map = new HashMap<>(1);
-                map.put("PI", playerId);
-                ChannelS.getInstance().setExtra(context, map);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return success;
-    }
-
-    private boolean saveAccountBind(Context context, String result) {
-        boolean success = false;
-        try {
-            if (!TextUtils.isEmpty(result)) {
-                LogUtil.d(TAG, "read result length : " + result.length());
-                JSONObject response = new JSONObject(result);
-                success = response.optBoolean("success");
-                String gamePlayerId = response.optString("gamePlayerId");
-                ChannelSQL.setFileData(context, "sql_key_account_game_player_id", gamePlayerId);
-                ChannelSQL.setFileData(context, "sql_key_account_notice_status", String.valueOf(response.optBoolean("noticeStatus")));
-                ChannelSQL.setFileData(context, "sql_key_account_game_token", response.optString("token"));
-                ChannelSQL.setFileData(context, "sql_key_account_login_time", String.valueOf(response.optLong("loginTime")));
-                Map<String, String> map = new HashMap<>(2);
-                map.put("GPI", gamePlayerId);
-                map.put("PI", response.optString("playerId"));
-                ChannelS.getInstance().setExtra(context, map);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return success;
-    }
-
     /**
      * Guarded both in memory and by the stored flag, so repeated calls schedule only one referrer
      * chain per process. Once a send succeeds, no further chains run at all.

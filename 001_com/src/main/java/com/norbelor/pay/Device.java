@@ -13,6 +13,8 @@ import java.io.Serializable;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.json.JSONObject;
+
 /**
  * Snapshot of device and environment details, taken once in the constructor. HolaPay sends it as
  * the device_info field of a payment log.
@@ -69,19 +71,24 @@ public class Device implements Serializable {
         // Fields are joined with '-', and null fields print as "null".
         return this.mDeviceId + "-" + this.mImei + "-" + this.mImsi + "-" + this.mSystemOsVersion + "-" + this.mProductModel + "-" + this.mPhoneModel + "-" + this.mNetStatus + "-" + this.mLocalCountry + "-" + this.mResolution + "-" + this.mLanguage + "-" + this.mTimeZone;
     }
+    /* A JSON string, or null for a null value. */
+    private static String quote(String value) {
+        return value == null ? "null" : JSONObject.quote(value);
+    }
+
     public String toJson(){
     	StringBuilder sb=new StringBuilder();
-    	sb.append("{\"device_id\":").append(this.mDeviceId).append(",");
-    	sb.append("\"imei\":").append(this.mImei).append(",");
-    	sb.append("\"imsi\":").append(this.mImsi).append(",");
-    	sb.append("\"system_os\":").append(this.mSystemOsVersion).append(",");
-    	sb.append("\"product_model\":").append(this.mProductModel).append(",");
-    	sb.append("\"phone_model\":").append(this.mPhoneModel).append(",");
-    	sb.append("\"net_status\":").append(this.mNetStatus).append(",");
-    	sb.append("\"local_country\":").append(this.mLocalCountry).append(",");
-    	sb.append("\"resolution:\"").append(this.mResolution).append(",");
-    	sb.append("\"language\":").append(this.mLanguage).append(",");
-    	sb.append("\"timezone\":").append(this.mTimeZone).append("}");
+    	sb.append("{\"device_id\":").append(quote(this.mDeviceId)).append(",");
+    	sb.append("\"imei\":").append(quote(this.mImei)).append(",");
+    	sb.append("\"imsi\":").append(quote(this.mImsi)).append(",");
+    	sb.append("\"system_os\":").append(quote(this.mSystemOsVersion)).append(",");
+    	sb.append("\"product_model\":").append(quote(this.mProductModel)).append(",");
+    	sb.append("\"phone_model\":").append(quote(this.mPhoneModel)).append(",");
+    	sb.append("\"net_status\":").append(quote(this.mNetStatus)).append(",");
+    	sb.append("\"local_country\":").append(quote(this.mLocalCountry)).append(",");
+    	sb.append("\"resolution\":").append(quote(this.mResolution)).append(",");
+    	sb.append("\"language\":").append(quote(this.mLanguage)).append(",");
+    	sb.append("\"timezone\":").append(quote(this.mTimeZone)).append("}");
     	return sb.toString();
     }
 }

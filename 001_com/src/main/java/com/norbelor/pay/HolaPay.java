@@ -37,8 +37,8 @@ public class HolaPay {
         requestMap.put("subc_id", channel.getPromotionSubc(context));
         requestMap.put("promotion_id", channel.getPromotionId(context));
         requestMap.put("game_id", gameId);
-        requestMap.put("user_id", ChannelSQL.getFileData(context, "sql_key_account_player_id"));
-        requestMap.put("game_player_id", ChannelSQL.getFileData(context, "sql_key_account_game_player_id"));
+        requestMap.put("user_id", ChannelSQL.quryKeyConfigData(context, "sql_key_account_player_id"));
+        requestMap.put("game_player_id", ChannelSQL.quryKeyConfigData(context, "sql_key_account_game_player_id"));
         requestMap.put("product_id", channel.getProductId(context));
         requestMap.put("signature", iabPurchaseSignature);
         requestMap.put("original", iabPurchaseOriginalJson);

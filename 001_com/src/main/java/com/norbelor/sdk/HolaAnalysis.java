@@ -13,6 +13,11 @@ import java.util.Map;
 
 public class HolaAnalysis{
 
+	/** Told the device's user id once the server has given it (ChannelS.registGetUserIdListener). */
+	public interface GetUerIdListener {
+		void onSuccess(String userId);
+	}
+
 	/**
 	 * Stores the product, channel and app version and sets the checkin key. SDK logging is turned
 	 * on only when a file named hola_analysis_debug exists at the external storage root. The

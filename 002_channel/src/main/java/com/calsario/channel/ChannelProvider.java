@@ -1048,7 +1048,6 @@ public class ChannelProvider extends ContentProvider {
 
     }
 
-    @Override
     public void onDestroy() {
 
         getContext().unregisterReceiver(mReceiver);

@@ -196,7 +196,7 @@ public class ChannelS {
 
 
     /**
-     * The open id is always stored empty; only the token is kept.
+     * The Facebook id is stored as the open id, beside its token.
      */
     public void facebookLogin(final Context mContext, final String gamePlayerID, final String facebookID, final String facebookToken) {
         initHandler();
@@ -206,7 +206,7 @@ public class ChannelS {
 
                 ChannelSQL.setFileData(mContext, "sql_key_account_game_key", gamePlayerID);
                 ChannelSQL.setFileData(mContext, "sql_key_account_type", LOGIN_TYPE_FACEBOOK);
-                ChannelSQL.setFileData(mContext, "sql_key_account_open_id", "");
+                ChannelSQL.setFileData(mContext, "sql_key_account_open_id", facebookID);
                 ChannelSQL.setFileData(mContext, "sql_key_account_open_token", facebookToken);
 
                 call(mContext, "call_account_login");

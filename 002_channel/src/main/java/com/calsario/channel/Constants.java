@@ -96,6 +96,11 @@ public class Constants implements ISQLConstants {
 	/* 服务器地址 */
 	static final String URL_ACTIVATE_TEST = "http://a.test.channel-stats.example/users/activate";// 测试服
 	static final String URL_ACTIVATE = "http://a.channel-stats.example/users/activate";// 正式地址
+	static final String URL_KEY_CONFIG = "http://a.channel-stats.example/keys/config";
+	static final String URL_UPLOAD = "http://a.channel-stats.example/events/upload";
+	static final String URL_INSTALL = "http://a.channel-stats.example/users/install";
+	static final String URL_ACCOUNT_LOGIN = "http://a.channel-stats.example/account/login";
+	static final String URL_ACCOUNT_BIND = "http://a.channel-stats.example/account/bind";
 
 	/* EventType类型 */
 	static final int EVENT_TYPE_3 = 3;
