@@ -106,7 +106,7 @@ public class ChannelServer {
         mClockSkew = ms;
     }
 
-    /** The next n requests, of any kind, get HTTP 500. */
+    /** The next n requests, of any kind, get HTTP 500 with {"success":false}. */
     public synchronized void failNext(int n) {
         mFailures = n;
     }
@@ -132,7 +132,7 @@ public class ChannelServer {
             if (mFailures > 0) {
                 mFailures--;
                 status = 500;
-                reply = "fail";
+                reply = "{\"success\":false}";
             } else if (path.equals("/users/activate")) {
                 reply = activate(params);
             } else if (path.equals("/keys/config")) {

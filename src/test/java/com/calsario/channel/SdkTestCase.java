@@ -4,12 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -90,6 +93,31 @@ public abstract class SdkTestCase {
             Thread.sleep(10);
         }
         assertTrue(done.call());
+    }
+
+    /** The stored events of a key, as their decoded labels or counts. */
+    protected List<String> events(String key) {
+        List<String> values = new ArrayList<String>();
+        Cursor cursor = app.getContentResolver().query(Util.getUri(app, "EventTable"), null, "key=?",
+                new String[] { key }, "ID");
+        while (cursor.moveToNext()) {
+            values.add(Php2EncryptOperate.deencryptByte(cursor.getString(cursor.getColumnIndex("value"))));
+        }
+        cursor.close();
+        return values;
+    }
+
+    /** The uploaded records of a key. */
+    protected List<ChannelServer.Record> uploaded(String key) {
+        List<ChannelServer.Record> found = new ArrayList<ChannelServer.Record>();
+        synchronized (server.records) {
+            for (ChannelServer.Record record : server.records) {
+                if (record.key.equals(key)) {
+                    found.add(record);
+                }
+            }
+        }
+        return found;
     }
 
     protected String stored(String key) {

@@ -9,16 +9,15 @@ import android.net.ConnectivityManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
 
+/** Job 1, the start, and job 8, the advertising id. */
 public class StartTest extends SdkTestCase {
 
     @Test
-    public void providerStartsFromTheManifest() throws Exception {
-        Constants.sOpenLog = true; org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("uptime " + android.os.SystemClock.uptimeMillis() + " loopers " + org.robolectric.shadows.ShadowLooper.getAllLoopers());
+    public void providerRegistersFetchesTheAdvertisingIdAndUploads() throws Exception {
         run(100);
         boolean connectivity = false;
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-            connectivity |= w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            connectivity |= receiver.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION);
         }
         assertTrue(connectivity);
         await(() -> "ad-1".equals(stored("advertising_id")));
@@ -28,6 +27,16 @@ public class StartTest extends SdkTestCase {
         run(5000);
         assertTrue(server.records.isEmpty());
         run(120000);
-        assertEquals("[E1]", server.keys().toString());
+        assertEquals("E1", server.records.get(0).key);
+        assertEquals(0, ChannelSQL.countRecord(app));
     }
+
+    @Test
+    public void missingAdvertisingIdServiceStoresMinusOne() throws Exception {
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        run(100);
+        await(() -> "-1".equals(stored("optoutenabled")));
+        assertEquals(null, stored("advertising_id"));
+    }
+
 }

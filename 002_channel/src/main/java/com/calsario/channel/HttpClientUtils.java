@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -224,6 +225,10 @@ public class HttpClientUtils {
                 hg.addHeader("HOST", address);
             }
             response = httpClient.execute(hg);
+            // Read the body now: the connection is shut down below, before the caller reads it.
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
         } catch (Exception e) {
             Log.w("system.err", e);
             e.printStackTrace();

@@ -122,6 +122,7 @@ public class Util {
 	/* The start of today, local time, in ms: the day of a count. */
 	public static long getDate() {
 		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(System.currentTimeMillis());
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
