@@ -111,17 +111,6 @@ public class ChannelServer {
         mFailures = n;
     }
 
-    /** The keys of the records uploaded so far, in order. */
-    public List<String> keys() {
-        List<String> keys = new ArrayList<String>();
-        synchronized (records) {
-            for (Record r : records) {
-                keys.add(r.key);
-            }
-        }
-        return keys;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String body = read(exchange.getRequestBody());
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());

@@ -69,6 +69,7 @@ public class PromotionTest extends SdkTestCase {
         run(11000);
         assertEquals(1, server.installs.size());
         assertEquals("pid%2Cchannel", server.installs.get(0).get("pid_c"));
+        assertEquals("utm_source=ads&utm_medium=cpc&utm_term=a%20b&pid_c=pid%2Cchannel", server.installs.get(0).get("reffer"));
 
         channel().setPromotion(app, true, "PID", "SUB");
         channel().setPromotion(app, false, "PID", "SUB");
