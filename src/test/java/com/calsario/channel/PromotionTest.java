@@ -2,6 +2,7 @@ package com.calsario.channel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -77,6 +78,14 @@ public class PromotionTest extends SdkTestCase {
         assertEquals("[PID_channel]", events("D1").toString());
         run(11000);
         assertEquals(1, server.installs.size());
+    }
+
+    @Test
+    public void aMissingOrBadlyEscapedReferrerIsReadAsStored() throws Exception {
+        assertNull(channel().getReffer(app));
+        referrer("utm_source=google-play&utm_medium=organic&utm_term=100%");
+        assertFalse(channel().isPromotionPackage(app));
+        assertEquals("utm_source=google-play&utm_medium=organic&utm_term=100%", channel().getReffer(app));
     }
 
     private void referrer(String referrer) {

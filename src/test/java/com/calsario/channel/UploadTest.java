@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import com.norbelor.sdk.HolaAnalysis;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -63,6 +64,21 @@ public class UploadTest extends SdkTestCase {
         run(3 * 3600000L + 60000L);
         assertEquals(2, uploaded("_CI").size());
         assertEquals(2, broadcast.size());
+    }
+
+    @Test
+    public void anEventAsLargeAsABatchGoesAloneAndHoldsNothingBack() throws Exception {
+        HolaAnalysis.init(app, "prod1", "chan1");
+        run(10000);
+        // Labels are now capped at 10240 chars; one queued before the cap can fill a batch alone.
+        char[] label = new char[100000];
+        Arrays.fill(label, 'a');
+        ChannelSQL.insertEvent(app, NOW, "BIG", Php2EncryptOperate.encryptStr(new String(label)),
+                Constants.DEFAULT_TIME, 4, Constants.DEFAULT_NET);
+        HolaAnalysis.log(app, "E", "x");
+        run(190000);
+        assertEquals(new String(label), uploaded("BIG").get(0).value);
+        assertEquals(1, uploaded("E").size());
     }
 
     @Test

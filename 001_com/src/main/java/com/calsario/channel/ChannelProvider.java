@@ -329,8 +329,8 @@ public class ChannelProvider extends ContentProvider {
     }
 
     /**
-     * Not self-rescheduling on success. An empty or unsuccessful reply retries in one hour. A
-     * parse error or missing field ends up in the catch block, which schedules no retry.
+     * Not self-rescheduling on success. An empty or unsuccessful reply retries in one hour, and so
+     * does a parse error or missing field.
      */
     private void getUserId(Context context) {
         try {
@@ -357,6 +357,7 @@ public class ChannelProvider extends ContentProvider {
             }
 
         } catch (Exception e) {
+            sendEmptyMessageDelayedP(MSG_GET_USER_ID, 3600000L);
             e.printStackTrace();
         }
     }
@@ -436,12 +437,15 @@ public class ChannelProvider extends ContentProvider {
                             success = true;
                         } else {
                             ChannelSQL.updateSendFail(context);
+                            now = System.currentTimeMillis();
                         }
                         // The offset is server date minus local time. Example: server 1000500,
                         // local 1000000 gives an offset of 500, which is added to local time on
                         // the next send.
                         ChannelSQL.setFileData(context, "sql_offset_time", String.valueOf(date - now));
                     } catch (Exception e) {
+                        // A reply that is not JSON or lacks a field marks the batch unsent again.
+                        ChannelSQL.updateSendFail(context);
                         e.printStackTrace();
                     }
                 } else {
@@ -724,7 +728,6 @@ public class ChannelProvider extends ContentProvider {
         }.execute();
     }
 
-    @Override
     public void onDestroy() {
         // Unregisters the receiver that initSDK registered. Pending messages of each listed code
         // are dropped before the handler reference is cleared.

@@ -411,8 +411,12 @@ public class ChannelS {
 			boolean utm_s = false;
 			boolean utm_m = false;
 			// Decoding happens once before splitting, so an encoded '&' or '=' inside a value also
-			// splits.
-			referrer = URLDecoder.decode(referrer);
+			// splits. A malformed escape leaves the referrer as stored.
+			try {
+				referrer = URLDecoder.decode(referrer);
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
 			String[] refferkarr = referrer.split("&");
 			for(String refferk : refferkarr){
 				String[] reffers = refferk.split("=");

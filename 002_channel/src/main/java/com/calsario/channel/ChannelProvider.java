@@ -130,7 +130,7 @@ public class ChannelProvider extends ContentProvider {
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            getContext().registerReceiver(mReceiver, filter);
+            getContext().registerReceiver(mReceiver, filter, null, mHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -454,6 +454,7 @@ public class ChannelProvider extends ContentProvider {
             }
 
         } catch (Exception e) {
+            sendEmptyMessageDelayedP(400, 3600000L);
             e.printStackTrace();
         }
     }
@@ -629,8 +630,9 @@ public class ChannelProvider extends ContentProvider {
                     // The running total already includes this event. The current batch is flushed
                     // once it would reach 131072 bytes or already holds 512 entries. The event
                     // that crossed the limit is added to neither batch. It stays in EventTable and
-                    // goes out on a later pass.
-                    if (!(tempSize < 131072 && list.size() < 512)) {
+                    // goes out on a later pass. An event that reaches the limit alone starts an
+                    // empty batch by itself.
+                    if (!(tempSize < 131072 && list.size() < 512) && list.size() > 0) {
                         if (Constants.sOpenLog) {
                             LogUtil.i(TAG,
                                     "sendData num: " + list.size() + ", left num:"
@@ -661,6 +663,7 @@ public class ChannelProvider extends ContentProvider {
             if (list != null && list.size() > 0
                     && sendAndUpdateEventStatus(context, curTime, isCheking, list)) {
                 isCheking = false;
+                isSend = true;
                 list.clear();
             }
 

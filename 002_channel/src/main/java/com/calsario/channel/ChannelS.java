@@ -613,7 +613,14 @@ public class ChannelS {
 
     public String getReffer(Context mContext){
         String referrerString = ChannelSQL.quryKeyConfigData(mContext, "reffer");
-        referrerString = URLDecoder.decode(referrerString);
+        // Null when none is stored; a malformed escape leaves the referrer as stored.
+        if(referrerString != null){
+            try{
+                referrerString = URLDecoder.decode(referrerString);
+            }catch (IllegalArgumentException e){
+                e.printStackTrace();
+            }
+        }
         return referrerString;
     }
 
@@ -629,8 +636,12 @@ public class ChannelS {
         }
 
         // Decoding happens before splitting, so an encoded "&" or "=" inside a value also acts as
-        // a separator.
-        referrerString = URLDecoder.decode(referrerString);
+        // a separator. A malformed escape leaves the referrer as stored.
+        try{
+            referrerString = URLDecoder.decode(referrerString);
+        }catch (IllegalArgumentException e){
+            e.printStackTrace();
+        }
 
         boolean utm_s = false;
         boolean utm_m = false;
