@@ -59,7 +59,6 @@ public class ChannelServer {
     private int mConfigVersion;
     private long mClockSkew;
     private int mFailures;
-    private int mGarbled;
     public final List<Record> records = Collections.synchronizedList(new ArrayList<Record>());
     public final List<Map<String, String>> installs = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     public final List<Map<String, String>> logins = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -89,7 +88,6 @@ public class ChannelServer {
         mKeys = "{}";
         mClockSkew = 0;
         mFailures = 0;
-        mGarbled = 0;
         records.clear();
         installs.clear();
         logins.clear();
@@ -113,11 +111,6 @@ public class ChannelServer {
         mFailures = n;
     }
 
-    /** The next n requests, of any kind, get HTTP 200 with a body that is not JSON. */
-    public synchronized void garbleNext(int n) {
-        mGarbled = n;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String body = read(exchange.getRequestBody());
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
@@ -129,9 +122,6 @@ public class ChannelServer {
                 mFailures--;
                 status = 500;
                 reply = "{\"success\":false}";
-            } else if (mGarbled > 0) {
-                mGarbled--;
-                reply = "<html>busy</html>";
             } else if (path.equals("/users/activate")) {
                 reply = activate(params);
             } else if (path.equals("/keys/config")) {

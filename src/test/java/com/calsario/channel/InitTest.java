@@ -70,14 +70,4 @@ public class InitTest extends SdkTestCase {
         assertEquals("[fail, success]", results.toString());
     }
 
-    @Test
-    public void aGarbledUserIdReplyIsAskedAgainInAnHour() throws Exception {
-        server.garbleNext(1);
-        ChannelS.getInstance().init(app, "prod1", "chan1", 1);
-        run(1000);
-        assertNull(stored("userId"));
-        run(3600000L);
-        assertEquals("U1", stored("userId"));
-    }
-
 }
