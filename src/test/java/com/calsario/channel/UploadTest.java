@@ -70,7 +70,7 @@ public class UploadTest extends SdkTestCase {
     public void anEventAsLargeAsABatchGoesAloneAndHoldsNothingBack() throws Exception {
         HolaAnalysis.init(app, "prod1", "chan1");
         run(10000);
-        // Labels are now capped at 10240 chars; one queued before the cap can fill a batch alone.
+        // ChannelS caps labels at 10240 chars; a row stored without that cap (SDK 1021) fills a batch alone.
         char[] label = new char[100000];
         Arrays.fill(label, 'a');
         ChannelSQL.insertEvent(app, NOW, "BIG", Php2EncryptOperate.encryptStr(new String(label)),

@@ -630,8 +630,8 @@ public class ChannelProvider extends ContentProvider {
                     // The running total already includes this event. The current batch is flushed
                     // once it would reach 131072 bytes or already holds 512 entries. The event
                     // that crossed the limit is added to neither batch. It stays in EventTable and
-                    // goes out on a later pass. An event that reaches the limit alone starts an
-                    // empty batch by itself.
+                    // goes out on a later pass. An event that reaches the limit by itself goes
+                    // out alone, in a batch of its own.
                     if (!(tempSize < 131072 && list.size() < 512) && list.size() > 0) {
                         if (Constants.sOpenLog) {
                             LogUtil.i(TAG,
