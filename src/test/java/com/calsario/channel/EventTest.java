@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import stubs.ChannelServer;
 
-/** Job 3, HolaAnalysis.log and count, and job 5, a refreshed config. */
+/** HolaAnalysis.log and count, and a refreshed config. */
 public class EventTest extends SdkTestCase {
 
     @Test

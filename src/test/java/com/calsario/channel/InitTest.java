@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 2: HolaAnalysis.init. */
+/** HolaAnalysis.init. */
 public class InitTest extends SdkTestCase {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import stubs.ChannelServer;
 
-/** Job 6: the account logins, each ending with the ids stored and a GIB event. */
+/** The account logins, each ending with the ids stored and a GIB event. */
 public class LoginTest extends SdkTestCase {
 
     @Test

@@ -11,7 +11,7 @@ import com.norbelor.sdk.HolaAnalysis;
 
 import org.junit.Test;
 
-/** Job 7, promotion and the install report, and the install referrer that it reads. */
+/** Promotion and the install report, and the install referrer that it reads. */
 public class PromotionTest extends SdkTestCase {
 
     private ChannelS channel() {

@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 1, the start, and job 8, the advertising id. */
+/** The start, and the advertising id. */
 public class StartTest extends SdkTestCase {
 
     @Test

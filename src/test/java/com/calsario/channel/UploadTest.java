@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 4, the upload, and job 9, the SDK broadcast on check-in. */
+/** The upload, and the SDK broadcast on check-in. */
 public class UploadTest extends SdkTestCase {
 
     @Test

@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 /**
- * Takes Google Play's install referrer (com.android.vending.INSTALL_REFERRER) for the promotion
- * jobs: stores it as it comes under "reffer" (its readers URL-decode it), marks "receive_reffer",
- * keeps its pid_c parameter, still encoded, under "pid_c", and asks ChannelProvider for the
- * install report.
+ * Takes Google Play's install referrer (com.android.vending.INSTALL_REFERRER) for promotion
+ * attribution: stores it as it comes under "reffer" (its readers URL-decode it), marks
+ * "receive_reffer", keeps its pid_c parameter, still encoded, under "pid_c", and asks
+ * ChannelProvider for the install report.
  */
 public class InstallReferrerReceiver extends BroadcastReceiver {
 
