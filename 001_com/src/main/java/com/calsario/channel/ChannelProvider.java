@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.norbelor.sdk.HolaAnalysis;
 
@@ -66,8 +67,8 @@ public class ChannelProvider extends ContentProvider {
         // delete returns null or 0.
         String authority = Util.getAuthority(getContext());
         if (!TextUtils.isEmpty(authority)) {
-            URI_MATCHER.addURI(authority, TABLE_NAMES[0], URI_EVENT);
-            URI_MATCHER.addURI(authority, TABLE_NAMES[1], URI_FILEDATA);
+            URI_MATCHER.addURI(authority, TABLE_NAMES[URI_EVENT], URI_EVENT);
+            URI_MATCHER.addURI(authority, TABLE_NAMES[URI_FILEDATA], URI_FILEDATA);
         }
         // The helper and handler must exist before the init message is posted.
         // sendEmptyMessageDelayedP silently drops messages while mHandler is null.
@@ -164,7 +165,7 @@ public class ChannelProvider extends ContentProvider {
                                 // config. Example: fetched 90000000 ms ago gives 86400000 -
                                 // 90000000 < 0, so a refresh is due.
                                 long gapTime = Math.max(nowTime - timeL, 0);
-                                long sendGapTime = 86400000L - gapTime;
+                                long sendGapTime = Constants.GET_CONFIG_CYCLE - gapTime;
                                 // config is older than a day
                                 if (sendGapTime < 0) {
                                     sendEmptyMessageDelayedP(MSG_GET_KEY_CONFIG, 100);
@@ -172,7 +173,7 @@ public class ChannelProvider extends ContentProvider {
                             }
                             // Every connectivity change pushes the next send back to 60 seconds,
                             // because the pending MSG_SEND_DATA is replaced.
-                            sendEmptyMessageDelayedP(MSG_SEND_DATA, 60000);
+                            sendEmptyMessageDelayedP(MSG_SEND_DATA, CYCLE_TIME_60SEC);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -210,9 +211,9 @@ public class ChannelProvider extends ContentProvider {
                         case MSG_GET_KEY_CONFIG:
                             result = HttpSender.getConfig(context, ChannelS.getInstance().getProductId(context), ChannelS.getInstance().getChannelId(context));
                             getKeyConfig(context, result);
-                            LogUtil.d(TAG, "sendEmptyMessageDelayedP:" + MSG_GET_KEY_CONFIG + "," + 86400000L);
+                            LogUtil.d(TAG, "sendEmptyMessageDelayedP:" + MSG_GET_KEY_CONFIG + "," + Constants.GET_CONFIG_CYCLE);
                             // Rescheduled daily whether or not the fetch or parse succeeded.
-                            sendEmptyMessageDelayedP(MSG_GET_KEY_CONFIG, 86400000L);
+                            sendEmptyMessageDelayedP(MSG_GET_KEY_CONFIG, Constants.GET_CONFIG_CYCLE);
                             break;
                         case MSG_GET_USER_ID:
                             getUserId(context);
@@ -247,7 +248,7 @@ public class ChannelProvider extends ContentProvider {
                             getAdInfo(context);
                             // The advertising id is refreshed every 24 hours after the first
                             // fetch.
-                            sendEmptyMessageDelayedP(MSG_GET_AD_INFO, 86400000L);
+                            sendEmptyMessageDelayedP(MSG_GET_AD_INFO, DateUtils.DAY_IN_MILLIS);
                             break;
                         case MSG_ACCOUNT_LOGIN:
                             type = ChannelSQL.getFileData(context, "sql_key_account_type");
@@ -350,14 +351,14 @@ public class ChannelProvider extends ContentProvider {
                     // statusCode 200 marks a new user; any other code stores "0".
                     ChannelSQL.setFileData(context, "is_new_user", statusCode == 200 ? "1" : "0");
                 } else {
-                    sendEmptyMessageDelayedP(MSG_GET_USER_ID, 3600000L);
+                    sendEmptyMessageDelayedP(MSG_GET_USER_ID, Constants.GET_USER_CYCLE);
                 }
             } else {
-                sendEmptyMessageDelayedP(MSG_GET_USER_ID, 3600000L);
+                sendEmptyMessageDelayedP(MSG_GET_USER_ID, Constants.GET_USER_CYCLE);
             }
 
         } catch (Exception e) {
-            sendEmptyMessageDelayedP(MSG_GET_USER_ID, 3600000L);
+            sendEmptyMessageDelayedP(MSG_GET_USER_ID, Constants.GET_USER_CYCLE);
             e.printStackTrace();
         }
     }
@@ -386,7 +387,7 @@ public class ChannelProvider extends ContentProvider {
                     if (list.toString().length() < 512000 && list.size() < 1000) {
                         LogUtil.v(TAG, "list.toString().length:" + list.toString().length());
                         list.add(event);
-                        ChannelSQL.updateSendState(context, event, 1);
+                        ChannelSQL.updateSendState(context, event, Constants.SQL_STATE_SEND);
                     } else {
                         break;
                     }
@@ -395,16 +396,16 @@ public class ChannelProvider extends ContentProvider {
             boolean checkIn = false;
             String checkinTime = ChannelSQL.getFileData(context, "checkin_time");
             long checkinTimeL = Util.parseLong(checkinTime);
-            // A check-in event is added at most every 6 hours (21600000 ms), and only when a
+            // A check-in event is added at most every 6 hours (CHECKIN_TIME), and only when a
             // check-in key exists. An unset check-in time parses to a value far in the past, so
             // one is due.
-            if ((now - checkinTimeL) > 21600000L) {
+            if ((now - checkinTimeL) > Constants.CHECKIN_TIME) {
                 String key = ChannelS.getInstance().getCheckinKey(context);
                 if (!TextUtils.isEmpty(key)) {
                     checkIn = true;
                     long date = System.currentTimeMillis() + offsetTime;
                     Event event = new Event();
-                    event.setType(4);
+                    event.setType(Constants.EVENT_TYPE_4);
                     event.setDate(date);
                     event.setKey(key);
                     event.setValue(Php2EncryptOperate.encryptStr(String.valueOf(now)));

@@ -179,11 +179,11 @@ public class ChannelS {
 	 * key_type records the label form: 3 for none, 4 for a string, 5 for a list of maps.
 	 */
 	public void onEvent(Context context,String type){
-		onEvent(context, type, "",3);
+		onEvent(context, type, "",Constants.EVENT_TYPE_3);
 	}	
 	
 	public void onEvent(Context context,String type,String labels){
-		onEvent(context, type, labels,4);
+		onEvent(context, type, labels,Constants.EVENT_TYPE_4);
 	}
 	
 	public void deencryptByte(String str){
@@ -203,7 +203,7 @@ public class ChannelS {
 		}		
 		try {
 			int mLogSize = ChannelSQL.countRecord(context); 
-			if(mLogSize >= 12000){
+			if(mLogSize >= Constants.MAX_SAVED_RECOURD_COUNT){
 				ChannelSQL.deleteMoreData(context);
 			}
 			//关闭状态查 sql
@@ -252,7 +252,7 @@ public class ChannelS {
 		long createtime = System.currentTimeMillis() + timeCorrection;
 		try {
 			int mLogSize = ChannelSQL.countRecord(context);
-			if(mLogSize >= 12000){
+			if(mLogSize >= Constants.MAX_SAVED_RECOURD_COUNT){
 				ChannelSQL.deleteMoreData(context);
 			}
 			final String keys = ChannelSQL.getFileData(context, "sql_keys");
@@ -266,13 +266,13 @@ public class ChannelS {
 				return;
 			}
 			String labels = Util.getStringByMaps(maps);
-			LogUtil.d(TAG,"onEvent:" + type + "," + labels + "," + 5);
+			LogUtil.d(TAG,"onEvent:" + type + "," + labels + "," + Constants.EVENT_TYPE_5);
 			if(TextUtils.isEmpty(labels)){
 				labels = "";
 			}else{
 				labels = Php2EncryptOperate.encryptStr(labels);
 			}
-			ChannelSQL.insertEvent(context, createtime, type, labels, sendTime, 5, net);
+			ChannelSQL.insertEvent(context, createtime, type, labels, sendTime, Constants.EVENT_TYPE_5, net);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

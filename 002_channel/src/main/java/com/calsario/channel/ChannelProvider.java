@@ -98,7 +98,7 @@ public class ChannelProvider extends ContentProvider {
 
         // initSDK runs on the handler thread 50 ms after onCreate. Receiver registration, database
         // work and the install check stay off the onCreate path.
-        sendEmptyMessageDelayedP(100, 50);
+        sendEmptyMessageDelayedP(Constants.HANDLER_INIT, 50);
         return true;
     }
 
@@ -121,7 +121,7 @@ public class ChannelProvider extends ContentProvider {
         }
         // The stored record count is trimmed once it reaches 12000. The same check runs after each
         // successful config fetch.
-        if (size >= 12000) {
+        if (size >= Constants.MAX_SAVED_RECOURD_COUNT) {
             ChannelSQL.deleteMoreData(context);
         }
     }
@@ -138,7 +138,7 @@ public class ChannelProvider extends ContentProvider {
         ChannelSQL.updateSendToNone(getContext());
 
         //get advertising id info init
-        sendEmptyMessageDelayedP(600, 0);
+        sendEmptyMessageDelayedP(Constants.HANDLER_CODE_ADINFO, 0);
 
         //nature flow start apk by promoter, send APPSFALYER
         if (ChannelS.getInstance().isApkPromotion(getContext())
@@ -147,9 +147,9 @@ public class ChannelProvider extends ContentProvider {
             sendInstall();
         }
         delMoreUselessData(getContext());
-        // The first upload runs 5 s after init. From then on message 200 reschedules itself every
+        // The first upload runs 5 s after init. From then on HANDLER_TIME reschedules itself every
         // 60 s.
-        sendEmptyMessageDelayedP(200, 5000L);
+        sendEmptyMessageDelayedP(Constants.HANDLER_TIME, 5000L);
     }
 
     private void sendEmptyMessageDelayedP(int msgId, long delay) {
@@ -189,13 +189,14 @@ public class ChannelProvider extends ContentProvider {
                             long delaySendTime = 0;
                             long l_time_s = Util.parseLong(time_s);
 
-                            // With no stored request time, staleness is not decided here. The 300
-                            // message sets the flag itself when it finds no network.
+                            // With no stored request time, staleness is not decided here. The
+                            // HANDLER_GET_CONFIG message sets the flag itself when it finds no
+                            // network.
                             if (l_time_s > 0) {
                                 delaySendTime = Math.max(time - l_time_s, 0);
-                                // 86400000 ms is 24 h. The config is marked stale only when the
-                                // last successful request is older than that.
-                                long delaySendTimeLeft = 86400000L - delaySendTime;
+                                // The config is marked stale only when the last successful
+                                // request is older than GET_CONFIG_CYCLE (24 h).
+                                long delaySendTimeLeft = Constants.GET_CONFIG_CYCLE - delaySendTime;
 
                                 if (delaySendTimeLeft < 0) {
                                     mWaitNetToGetKeyConfig = true;
@@ -214,11 +215,11 @@ public class ChannelProvider extends ContentProvider {
                                 if (mWaitNetToGetKeyConfig) {
                                     delay = 2000;
                                 }
-                                sendEmptyMessageDelayedP(900, delay);
+                                sendEmptyMessageDelayedP(Constants.HANDLER_SEND_IMMEDIATELY, delay);
                             }
                             if (mWaitNetToGetKeyConfig) {
                                 mWaitNetToGetKeyConfig = false;
-                                sendEmptyMessageDelayedP(300, 100);
+                                sendEmptyMessageDelayedP(Constants.HANDLER_GET_CONFIG, 100);
                             }
                         }
                     } catch (Exception e) {
@@ -247,11 +248,11 @@ public class ChannelProvider extends ContentProvider {
                     Context context = getContext();
                     switch (msg.what) {
 
-                        case 100: {
+                        case Constants.HANDLER_INIT: {
                             initSDK();
                             break;
                         }
-                        case 200: {
+                        case Constants.HANDLER_TIME: {
                             sendData(context);
                             if (Constants.sOpenLog) {
                                 int size = 0;
@@ -259,13 +260,14 @@ public class ChannelProvider extends ContentProvider {
                                 LogUtil.v(TAG, "ChannelProvider after size left size:" + size);
                             }
 
-                            sendEmptyMessageDelayedP(200, 60000L);
+                            sendEmptyMessageDelayedP(Constants.HANDLER_TIME,
+                                    Constants.LOOP_SEND_DATA_TIME);
 
                             break;
 
                         }
 
-                        case 300: {
+                        case Constants.HANDLER_GET_CONFIG: {
                             String result = null;
                             boolean isnetok = Util.isNetworkAvailable(context);
                             if (Constants.sOpenLog) {
@@ -281,7 +283,8 @@ public class ChannelProvider extends ContentProvider {
                                 // The daily refresh is rescheduled only on the network path.
                                 // Offline, the flag makes the connectivity receiver trigger the
                                 // fetch instead.
-                                sendEmptyMessageDelayedP(300, 86400000L);
+                                sendEmptyMessageDelayedP(Constants.HANDLER_GET_CONFIG,
+                                        Constants.GET_CONFIG_CYCLE);
                                 delMoreUselessData(getContext());
                             } else {
                                 mWaitNetToGetKeyConfig = true;
@@ -289,14 +292,14 @@ public class ChannelProvider extends ContentProvider {
                             break;
                         }
 
-                        case 400: {
+                        case Constants.HANDLER_GET_USER_ID: {
                             LogUtil.d(TAG,
                                     "getUserId called in: " + System.currentTimeMillis());
                             getUserId(context);
                             break;
                         }
 
-                        case 500: {
+                        case Constants.HANDLER_CODE_APPSFLYERS: {
                             LogUtil.d(TAG,
                                     "haloAppsFlyer called in: " + System.currentTimeMillis());
                             boolean isOk = false;
@@ -305,7 +308,7 @@ public class ChannelProvider extends ContentProvider {
                                 mRefferTryCount++;
                                 // Retries stop once mRefferTryCount reaches CYCLE_TIME.length (9).
                                 if (mRefferTryCount < CYCLE_TIME.length) { //retry
-                                    sendEmptyMessageDelayedP(500,
+                                    sendEmptyMessageDelayedP(Constants.HANDLER_CODE_APPSFLYERS,
                                             CYCLE_TIME[mRefferTryCount]);
                                 }
                             }
@@ -313,14 +316,15 @@ public class ChannelProvider extends ContentProvider {
                             break;
                         }
 
-                        case 600: {
+                        case Constants.HANDLER_CODE_ADINFO: {
                             LogUtil.d(TAG, "getAdInfo called in: " + System.currentTimeMillis());
                             getAdInfo(context);
-                            sendEmptyMessageDelayedP(600, 86400000L);
+                            sendEmptyMessageDelayedP(Constants.HANDLER_CODE_ADINFO,
+                                    DateUtils.DAY_IN_MILLIS);
 
                             break;
                         }
-                        case 700: {
+                        case Constants.HANDLER_ACCOUNT_LOGIN: {
                             String accountType = ChannelSQL.quryKeyConfigData(context,
                                     "sql_key_account_type");
                             String account = ChannelSQL.quryKeyConfigData(context,
@@ -346,13 +350,14 @@ public class ChannelProvider extends ContentProvider {
                             if (isSend) {
                                 accountLoginAnalysis(context, gameKey, accountType, playerID, true);
                             } else {
-                                sendEmptyMessageDelayedP(700, 60000L);
+                                sendEmptyMessageDelayedP(Constants.HANDLER_ACCOUNT_LOGIN,
+                                        DateUtils.MINUTE_IN_MILLIS);
                                 accountLoginAnalysis(context, gameKey, accountType, playerID, false);
                             }
 
                             break;
                         }
-                        case 900: {
+                        case Constants.HANDLER_SEND_IMMEDIATELY: {
 
                             sendData(context);
 
@@ -406,7 +411,7 @@ public class ChannelProvider extends ContentProvider {
 
     private void sendUserResult(Context context, String value) {
         Event event = new Event();
-        event.setType(4);
+        event.setType(Constants.EVENT_TYPE_4);
         event.setDate(System.currentTimeMillis());
         event.setKey("_UR");
         // The result value is encrypted before it is queued, the same as the check-in value.
@@ -445,16 +450,17 @@ public class ChannelProvider extends ContentProvider {
                 } else {
                     // Only failures reschedule, hourly. A successful lookup is not repeated by
                     // this handler.
-                    sendEmptyMessageDelayedP(400, 3600000L);
+                    sendEmptyMessageDelayedP(Constants.HANDLER_GET_USER_ID,
+                            Constants.GET_USER_CYCLE);
                     ChannelS.getInstance().onEvent(context, "_UR", "fail");
                 }
             } else {
-                sendEmptyMessageDelayedP(400, 3600000L);
+                sendEmptyMessageDelayedP(Constants.HANDLER_GET_USER_ID, Constants.GET_USER_CYCLE);
                 ChannelS.getInstance().onEvent(context, "_UR", "error");
             }
 
         } catch (Exception e) {
-            sendEmptyMessageDelayedP(400, 3600000L);
+            sendEmptyMessageDelayedP(Constants.HANDLER_GET_USER_ID, Constants.GET_USER_CYCLE);
             e.printStackTrace();
         }
     }
@@ -592,15 +598,15 @@ public class ChannelProvider extends ContentProvider {
             boolean isCheking = false;
             String checkinTime_s = ChannelSQL.quryKeyConfigData(context, "checkin_time");
             long checkTime = Util.parseLong(checkinTime_s);
-            // A check-in event is due when the stored check-in time is more than 21600000 ms (6 h)
+            // A check-in event is due when the stored check-in time is more than CHECKIN_TIME (6 h)
             // behind the corrected clock.
-            if (curTime - checkTime > 21600000L) {
+            if (curTime - checkTime > Constants.CHECKIN_TIME) {
                 String checkinKey = ChannelS.getInstance().getCheckinKey(context);
                 if (!TextUtils.isEmpty(checkinKey)) {
                     isCheking = true;
                     long date2 = System.currentTimeMillis() + offsetT;
                     Event event = new Event();
-                    event.setType(4);
+                    event.setType(Constants.EVENT_TYPE_4);
                     event.setDate(date2);
                     event.setKey(checkinKey);
                     event.setValue(Php2EncryptOperate.encryptStr(String.valueOf(curTime)));
@@ -628,11 +634,12 @@ public class ChannelProvider extends ContentProvider {
                                 + event.getValue());
                     }
                     // The running total already includes this event. The current batch is flushed
-                    // once it would reach 131072 bytes or already holds 512 entries. The event
-                    // that crossed the limit is added to neither batch. It stays in EventTable and
-                    // goes out on a later pass. An event that reaches the limit by itself goes
-                    // out alone, in a batch of its own.
-                    if (!(tempSize < 131072 && list.size() < 512) && list.size() > 0) {
+                    // once it would reach NET_MAX_LEN bytes or already holds NET_MAX_SEND_COUNT
+                    // entries. The event that crossed the limit is added to neither batch. It
+                    // stays in EventTable and goes out on a later pass. An event that reaches the
+                    // limit by itself goes out alone, in a batch of its own.
+                    if (!(tempSize < Constants.NET_MAX_LEN
+                            && list.size() < Constants.NET_MAX_SEND_COUNT) && list.size() > 0) {
                         if (Constants.sOpenLog) {
                             LogUtil.i(TAG,
                                     "sendData num: " + list.size() + ", left num:"
@@ -954,19 +961,19 @@ public class ChannelProvider extends ContentProvider {
         }
         if ("call_get_key_config".equals(method)) {
             if (!mWaitNetToGetKeyConfig) {
-                sendEmptyMessageDelayedP(300, 100);
+                sendEmptyMessageDelayedP(Constants.HANDLER_GET_CONFIG, 100);
             }
         } else if ("call_user_id".equals(method)) {
 
-            sendEmptyMessageDelayedP(400, 100);
+            sendEmptyMessageDelayedP(Constants.HANDLER_GET_USER_ID, 100);
 
         } else if ("call_appsflyer".equals(method)) {
             sendInstall();
         } else if ("call_account_login".equals(method)) {
-            mHandler.removeMessages(700);
-            sendEmptyMessageDelayedP(700, 100);
+            mHandler.removeMessages(Constants.HANDLER_ACCOUNT_LOGIN);
+            sendEmptyMessageDelayedP(Constants.HANDLER_ACCOUNT_LOGIN, 100);
         } else if ("call_send_immediately".equals(method)) {
-            sendEmptyMessageDelayedP(900, 100);
+            sendEmptyMessageDelayedP(Constants.HANDLER_SEND_IMMEDIATELY, 100);
         } else if ("call_get_config_cache".equals(method)) {
             // On a cache hit the stored value is returned, null if the key is absent. On a miss a
             // config fetch is queued and null is returned.
@@ -982,7 +989,7 @@ public class ChannelProvider extends ContentProvider {
             // Skipped while the fetch is already waiting for the network, since the connectivity
             // receiver will start it.
             if (!mWaitNetToGetKeyConfig) {
-                sendEmptyMessageDelayedP(300, 100);
+                sendEmptyMessageDelayedP(Constants.HANDLER_GET_CONFIG, 100);
             }
         } else if ("call_send_broadcast_enable".equals(method)) {
             mNeedSendBroadcast = true;
@@ -1010,14 +1017,14 @@ public class ChannelProvider extends ContentProvider {
                 LogUtil.v(TAG, "sendInstall.........");
             }
             mIsSendInstall = true;
-            sendEmptyMessageDelayedP(500, 10000L);
+            sendEmptyMessageDelayedP(Constants.HANDLER_CODE_APPSFLYERS, 10000L);
         }
     }
 
     @SuppressLint("NewApi")
     public void getAdInfo(final Context context) {
-        // The advertising id lookup runs on an AsyncTask, off the handler thread. Message 600
-        // repeats it every 24 h.
+        // The advertising id lookup runs on an AsyncTask, off the handler thread.
+        // HANDLER_CODE_ADINFO repeats it every 24 h.
         new AsyncTask() {
 
             @Override
@@ -1056,12 +1063,12 @@ public class ChannelProvider extends ContentProvider {
         getContext().unregisterReceiver(mReceiver);
         mReceiver = null;
 
-        mHandler.removeMessages(300);
-        mHandler.removeMessages(500);
-        mHandler.removeMessages(200);
-        mHandler.removeMessages(600);
-        mHandler.removeMessages(400);
-        mHandler.removeMessages(100);
+        mHandler.removeMessages(Constants.HANDLER_GET_CONFIG);
+        mHandler.removeMessages(Constants.HANDLER_CODE_APPSFLYERS);
+        mHandler.removeMessages(Constants.HANDLER_TIME);
+        mHandler.removeMessages(Constants.HANDLER_CODE_ADINFO);
+        mHandler.removeMessages(Constants.HANDLER_GET_USER_ID);
+        mHandler.removeMessages(Constants.HANDLER_INIT);
         mHandler = null;
         mHelper.close();
         mHelper = null;

@@ -289,13 +289,13 @@ public class ChannelS {
 
 
     public void onEvent(Context context, String key) {
-        onEvent(context, key, "", 3);
+        onEvent(context, key, "", Constants.EVENT_TYPE_3);
 
     }
 
 
     public void onEvent(Context context, String key, String value) {
-        onEvent(context, key, value, 4);
+        onEvent(context, key, value, Constants.EVENT_TYPE_4);
     }
 
     /**
@@ -331,7 +331,7 @@ public class ChannelS {
                 String map = null;
                 // On API 11 and up, the per-key config comes from the provider's cache call. Below
                 // that, it is parsed from the stored "sql_keys" string.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     Bundle br = context.getContentResolver().call(Util.getUri(context, "FileDataTable"), "call_get_config_cache", key,
                             null);
                     if (br != null) {
@@ -405,7 +405,7 @@ public class ChannelS {
                 long clientTime = System.currentTimeMillis() + tempOffset;
                 try {
                     String map = null;
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         Bundle br = context.getContentResolver().call(Util.getUri(context, "FileDataTable"), "call_get_config_cache",
                                 key,
                                 null);
@@ -431,7 +431,7 @@ public class ChannelS {
 
                     String temp = Util.getStringByMaps(maps);
                     if (Constants.sOpenLog) {
-                        LogUtil.d(TAG, "onEvent:" + key + "," + temp + "," + 5);
+                        LogUtil.d(TAG, "onEvent:" + key + "," + temp + "," + Constants.EVENT_TYPE_5);
                     }
 
                     String v = "";
@@ -444,7 +444,7 @@ public class ChannelS {
                             return;
                         }
                     }
-                    ChannelSQL.insertEvent(context, clientTime, key, v, sendTime,5, netEnable);
+                    ChannelSQL.insertEvent(context, clientTime, key, v, sendTime,Constants.EVENT_TYPE_5, netEnable);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -495,7 +495,7 @@ public class ChannelS {
 
 
     public int getSDKVersion() {
-        return 1036;
+        return Constants.SDK_VERSION;
     }
 
     String getCheckinKey(Context context){

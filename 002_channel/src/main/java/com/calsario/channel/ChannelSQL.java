@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import com.calsario.channel.Constants.EventTable;
 import com.calsario.channel.Constants.FileDataTable;
@@ -199,11 +200,11 @@ public class ChannelSQL {
 		// The count is stored encrypted. For example, a stored 3 is written back as 4.
 		String s = Php2EncryptOperate.encryptStr(String.valueOf(i));
 		// getEventCount gives 0 for a missing row, so a result of 1 means no row exists yet for
-		// this key and date. 86400000 ms is a 24 h send delay.
+		// this key and date. The send delay is 24 h.
 		if (i == 1) {
 			//第一次使用需要添加事件
 			ChannelSQL.insertEvent(context, date, key, 
-					s, 86400000L, Constants.EVENT_TYPE_6,
+					s, DateUtils.DAY_IN_MILLIS, Constants.EVENT_TYPE_6,
 					Constants.DEFAULT_NET);
 		} else {
 			//已存在，只需更新计数
