@@ -40,8 +40,8 @@ public class ChannelProvider extends ContentProvider {
     private final static int URI_EVENT = 0;
     private final static int URI_FILEDATA = 1;
 
-    private static final String[] TABLE_NAMES = {"EventTable",
-        "FileDataTable",
+    private static final String[] TABLE_NAMES = {Constants.EventTable.TABLE_NAME,
+        Constants.FileDataTable.TABLE_NAME,
     };
 
     private DBHelper mHelper;
@@ -473,10 +473,10 @@ public class ChannelProvider extends ContentProvider {
                 // 24-hour check counts from this attempt even if parsing later fails.
                 ChannelSQL.setFileData(context, "configResquestTime", String.valueOf(nowTime));
                 JSONObject jsonObject = new JSONObject(config);
-                String ver = jsonObject.optString("config_ver");
+                String ver = jsonObject.optString(Constants.JSON_KEY_CONFIG_VERSION);
                 ChannelSQL.setFileData(context, "sql_config_ver", ver);
                 LogUtil.d(TAG, "ver:" + ver);
-                String keys = jsonObject.optString("keys");
+                String keys = jsonObject.optString(Constants.JSON_KEY_CONFIG_KEY);
                 LogUtil.d(TAG, "keys:" + keys);
                 ChannelSQL.setFileData(context, "sql_keys", keys);
                 HashMap<String, String> map = Util.parserToHashMap(keys);
@@ -667,13 +667,13 @@ public class ChannelProvider extends ContentProvider {
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        if ("call_get_key_config".equals(method)) {
+        if (Constants.CALL_GET_KEY_CONFIG.equals(method)) {
             sendEmptyMessageDelayedP(MSG_GET_KEY_CONFIG, 100);
-        } else if ("call_user_id".equals(method)) {
+        } else if (Constants.CALL_USER_ID.equals(method)) {
             sendEmptyMessageDelayedP(MSG_GET_USER_ID, 100);
-        } else if ("call_appsflyer".equals(method)) {
+        } else if (Constants.CALL_APPSFLYER.equals(method)) {
             sendInstall();
-        } else if("call_account_login".equals(method)) {
+        } else if(Constants.CALL_ACCOUNT_LOGIN.equals(method)) {
             // Clearing both pending steps restarts the chain from login. This keeps an old bind
             // retry from running with credentials from an earlier login.
             mHandler.removeMessages(MSG_ACCOUNT_LOGIN);

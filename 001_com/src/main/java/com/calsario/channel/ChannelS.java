@@ -42,11 +42,11 @@ public class ChannelS {
 		setVersionCode(context, versionCode);
 		String userId = ChannelSQL.getFileData(context, "userId");
 		if(TextUtils.isEmpty(userId)){
-			Uri uri = Util.getUri(context, "FileDataTable");
-			context.getContentResolver().call(uri, "call_user_id", null, null);
+			Uri uri = Util.getUri(context, Constants.FileDataTable.TABLE_NAME);
+			context.getContentResolver().call(uri, Constants.CALL_USER_ID, null, null);
 		}
-		Uri uri = Util.getUri(context, "FileDataTable");
-		context.getContentResolver().call(uri, "call_get_key_config", null, null);
+		Uri uri = Util.getUri(context, Constants.FileDataTable.TABLE_NAME);
+		context.getContentResolver().call(uri, Constants.CALL_GET_KEY_CONFIG, null, null);
 	}
 	
 	public void setPromotion(Context context,boolean isPromotionPackage ,String promotionId,String channel){
@@ -125,8 +125,8 @@ public class ChannelS {
     	ChannelSQL.setFileData(context,"sql_key_account_type","0");
     	ChannelSQL.setFileData(context,"sql_key_account_open_id","");
     	ChannelSQL.setFileData(context,"sql_key_account_open_token","");
-    	Uri uri = Util.getUri(context, "FileDataTable");
-    	context.getContentResolver().call(uri, "call_account_login", null, null);
+    	Uri uri = Util.getUri(context, Constants.FileDataTable.TABLE_NAME);
+    	context.getContentResolver().call(uri, Constants.CALL_ACCOUNT_LOGIN, null, null);
     }
 
 	/**
@@ -138,8 +138,8 @@ public class ChannelS {
 		ChannelSQL.setFileData(context,"sql_key_account_open_id",open_id);
 		ChannelSQL.setFileData(context,"sql_key_account_type","2");
 		ChannelSQL.setFileData(context,"sql_key_account_open_token",openToken);
-    	Uri uri = Util.getUri(context, "FileDataTable");
-    	context.getContentResolver().call(uri, "call_account_login", null, null);
+    	Uri uri = Util.getUri(context, Constants.FileDataTable.TABLE_NAME);
+    	context.getContentResolver().call(uri, Constants.CALL_ACCOUNT_LOGIN, null, null);
 	}
 
 	String getChannelId(Context context){
@@ -292,8 +292,8 @@ public class ChannelS {
 			mUserId = ChannelSQL.getFileData(context, "userId");
 		}
 		if(TextUtils.isEmpty(mUserId)){
-			Uri uri = Util.getUri(context, "FileDataTable");
-			context.getContentResolver().call(uri, "call_user_id", null, null);			
+			Uri uri = Util.getUri(context, Constants.FileDataTable.TABLE_NAME);
+			context.getContentResolver().call(uri, Constants.CALL_USER_ID, null, null);			
 		}
 		return mUserId;
 	}
@@ -388,8 +388,8 @@ public class ChannelS {
 		mIsPromotionPackage = value;
 		ChannelSQL.setFileData(context, "is_promotion_package", value ? "1" : "0");
 		if(mIsPromotionPackage){
-			Uri uri = Util.getUri(context, "FileDataTable");
-			context.getContentResolver().call(uri, "call_appsflyer", null, null);
+			Uri uri = Util.getUri(context, Constants.FileDataTable.TABLE_NAME);
+			context.getContentResolver().call(uri, Constants.CALL_APPSFLYER, null, null);
 		}
 	}
 	boolean isApkPromotion(Context context) {

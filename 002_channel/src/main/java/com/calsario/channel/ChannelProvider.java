@@ -47,8 +47,8 @@ public class ChannelProvider extends ContentProvider {
     private static final int URI_FILEDATA = URI_EVENT + 1;
 
     private static final String[] TABLE_NAMES = {
-        "EventTable",
-        "FileDataTable",
+        Constants.EventTable.TABLE_NAME,
+        Constants.FileDataTable.TABLE_NAME,
     };
 
     private DBHelper mHelper;
@@ -484,7 +484,7 @@ public class ChannelProvider extends ContentProvider {
             String whereArgs[] = null;
             // Builds "ID IN ( a,b,c )" from the batch's event IDs. The IDs are numbers, so no
             // whereArgs are needed.
-            wheresb.append("ID").append(" IN ( ");
+            wheresb.append(Constants.EventTable._ID).append(" IN ( ");
             for (int i = 0; i < size; i++) {
                 Event e = list.get(i);
                 if (i != 0) {
@@ -555,8 +555,8 @@ public class ChannelProvider extends ContentProvider {
         if (!mNeedSendBroadcast) {
             return;
         }
-        Intent i = new Intent("com.calsario.channel.SDK_BROADCAST");
-        i.putExtra("KEY", event);
+        Intent i = new Intent(Constants.SDK_BROADCAST_ACTION);
+        i.putExtra(Constants.SDK_BROADCAST_KEY, event);
         i.setPackage(getContext().getPackageName());
         getContext().sendBroadcast(i);
     }
@@ -699,8 +699,8 @@ public class ChannelProvider extends ContentProvider {
                 // counts as a fetch for the 24 h staleness check.
                 ChannelSQL.setFileData(context, "configResquestTime", String.valueOf(time));
                 JSONObject joResult = new JSONObject(result);
-                String ver = joResult.optString("config_ver");
-                String keys = joResult.optString("keys");
+                String ver = joResult.optString(Constants.JSON_KEY_CONFIG_VERSION);
+                String keys = joResult.optString(Constants.JSON_KEY_CONFIG_KEY);
 
                 if (Constants.sOpenLog) {
                     LogUtil.d(TAG, "ver:" + ver);
@@ -875,7 +875,7 @@ public class ChannelProvider extends ContentProvider {
                     }
                     // getAsLong returns null when "time" is absent, and unboxing that throws. The
                     // catch below then makes insert return null without inserting.
-                    long period = values.getAsLong("time");
+                    long period = values.getAsLong(Constants.EventTable.SEND_TIME);
                     long difx = 0;
                     long nt = 0;
                     if (period > 0) {
@@ -889,7 +889,7 @@ public class ChannelProvider extends ContentProvider {
                         nt = mLastSendTime + difx;
                     }
                     LogUtil.d(TAG, "SHOULD_SEND_TIME period " + period + ",difx " + difx);
-                    values.put("shoudSendTime", nt);
+                    values.put(Constants.EventTable.SHOULD_SEND_TIME, nt);
                 }
                 // "_id" is the null-column hack passed to SQLiteDatabase.insert.
                 long id = db.insert(TABLE_NAMES[type], "_id", values);
@@ -959,22 +959,22 @@ public class ChannelProvider extends ContentProvider {
         if (Constants.sOpenLog) {
             LogUtil.d(TAG, "ChannelProvider callMethod:" + method);
         }
-        if ("call_get_key_config".equals(method)) {
+        if (Constants.CALL_GET_KEY_CONFIG.equals(method)) {
             if (!mWaitNetToGetKeyConfig) {
                 sendEmptyMessageDelayedP(Constants.HANDLER_GET_CONFIG, 100);
             }
-        } else if ("call_user_id".equals(method)) {
+        } else if (Constants.CALL_USER_ID.equals(method)) {
 
             sendEmptyMessageDelayedP(Constants.HANDLER_GET_USER_ID, 100);
 
-        } else if ("call_appsflyer".equals(method)) {
+        } else if (Constants.CALL_APPSFLYER.equals(method)) {
             sendInstall();
-        } else if ("call_account_login".equals(method)) {
+        } else if (Constants.CALL_ACCOUNT_LOGIN.equals(method)) {
             mHandler.removeMessages(Constants.HANDLER_ACCOUNT_LOGIN);
             sendEmptyMessageDelayedP(Constants.HANDLER_ACCOUNT_LOGIN, 100);
-        } else if ("call_send_immediately".equals(method)) {
+        } else if (Constants.CALL_SEND_IMMEDIATELY.equals(method)) {
             sendEmptyMessageDelayedP(Constants.HANDLER_SEND_IMMEDIATELY, 100);
-        } else if ("call_get_config_cache".equals(method)) {
+        } else if (Constants.CALL_GET_CONFIG_CACHE.equals(method)) {
             // On a cache hit the stored value is returned, null if the key is absent. On a miss a
             // config fetch is queued and null is returned.
             if (mCacheConfigMap != null) {
@@ -991,9 +991,9 @@ public class ChannelProvider extends ContentProvider {
             if (!mWaitNetToGetKeyConfig) {
                 sendEmptyMessageDelayedP(Constants.HANDLER_GET_CONFIG, 100);
             }
-        } else if ("call_send_broadcast_enable".equals(method)) {
+        } else if (Constants.CALL_SEND_BROADCAST_ENABLE.equals(method)) {
             mNeedSendBroadcast = true;
-        } else if ("call_send_broadcast_disable".equals(method)) {
+        } else if (Constants.CALL_SEND_BROADCAST_DISABLE.equals(method)) {
             mNeedSendBroadcast = false;
         }
         return null;

@@ -52,10 +52,10 @@ public class ChannelS {
         setVersionCode(mContext, versionCode);
 
         if(TextUtils.isEmpty(ChannelSQL.quryKeyConfigData(mContext, "userId"))) {
-            call(mContext, "call_user_id");
+            call(mContext, Constants.CALL_USER_ID);
         }
 
-        call(mContext, "call_get_key_config");
+        call(mContext, Constants.CALL_GET_KEY_CONFIG);
     }
 
     /**
@@ -157,16 +157,16 @@ public class ChannelS {
     private void call(Context context, String key){
         ContentValues insertValues = new ContentValues();
         insertValues.put("call", key);
-        context.getContentResolver().insert(Util.getUri(context, "FileDataTable"),
-                insertValues);
+        context.getContentResolver().insert(
+                Util.getUri(context, Constants.FileDataTable.TABLE_NAME), insertValues);
     }
 
 
     public void setNeedSendBroadcast(Context mContext, boolean value){
 
-        String key = "call_send_broadcast_enable";
+        String key = Constants.CALL_SEND_BROADCAST_ENABLE;
         if(!value){
-            key = "call_send_broadcast_disable";
+            key = Constants.CALL_SEND_BROADCAST_DISABLE;
         }
         call(mContext,key);
 
@@ -188,7 +188,7 @@ public class ChannelS {
                 ChannelSQL.setFileData(mContext, "sql_key_account_open_id", "");
                 ChannelSQL.setFileData(mContext, "sql_key_account_open_token", "");
 
-                call(mContext, "call_account_login");
+                call(mContext, Constants.CALL_ACCOUNT_LOGIN);
             }
         });
 
@@ -209,7 +209,7 @@ public class ChannelS {
                 ChannelSQL.setFileData(mContext, "sql_key_account_open_id", facebookID);
                 ChannelSQL.setFileData(mContext, "sql_key_account_open_token", facebookToken);
 
-                call(mContext, "call_account_login");
+                call(mContext, Constants.CALL_ACCOUNT_LOGIN);
             }
         });
 
@@ -227,7 +227,7 @@ public class ChannelS {
                 ChannelSQL.setFileData(mContext, "sql_key_account_open_id", "");
                 ChannelSQL.setFileData(mContext, "sql_key_account_open_token", twitterJson);
 
-                call(mContext, "call_account_login");
+                call(mContext, Constants.CALL_ACCOUNT_LOGIN);
             }
         });
 
@@ -245,7 +245,7 @@ public class ChannelS {
                 ChannelSQL.setFileData(mContext, "sql_key_account_open_id", "");
                 ChannelSQL.setFileData(mContext, "sql_key_account_open_token", portalSession);
 
-                call(mContext, "call_account_login");
+                call(mContext, Constants.CALL_ACCOUNT_LOGIN);
             }
         });
 
@@ -332,8 +332,9 @@ public class ChannelS {
                 // On API 11 and up, the per-key config comes from the provider's cache call. Below
                 // that, it is parsed from the stored "sql_keys" string.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    Bundle br = context.getContentResolver().call(Util.getUri(context, "FileDataTable"), "call_get_config_cache", key,
-                            null);
+                    Bundle br = context.getContentResolver().call(
+                            Util.getUri(context, Constants.FileDataTable.TABLE_NAME),
+                            Constants.CALL_GET_CONFIG_CACHE, key, null);
                     if (br != null) {
                         map = br.getString("value");
                     }
@@ -406,9 +407,9 @@ public class ChannelS {
                 try {
                     String map = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        Bundle br = context.getContentResolver().call(Util.getUri(context, "FileDataTable"), "call_get_config_cache",
-                                key,
-                                null);
+                        Bundle br = context.getContentResolver().call(
+                                Util.getUri(context, Constants.FileDataTable.TABLE_NAME),
+                                Constants.CALL_GET_CONFIG_CACHE, key, null);
                         if (br != null) {
                             map = br.getString("value");
                         }
@@ -484,7 +485,7 @@ public class ChannelS {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    call(mContext, "call_user_id");
+                    call(mContext, Constants.CALL_USER_ID);
                 }
             });
         }
@@ -596,7 +597,7 @@ public class ChannelS {
         // Only a promotion package requests the appsflyer call. Switching to non-promotion sends
         // nothing.
         if(mIsPromotionPackage){
-            call(mContext, "call_appsflyer");
+            call(mContext, Constants.CALL_APPSFLYER);
         }
 
     }
