@@ -418,9 +418,6 @@ public class ChannelProvider extends ContentProvider {
                 LogUtil.v(TAG, "size:" + list.size());
                 String data = getData(list);
                 LogUtil.v(TAG, "data:" + data);
-                if (!TextUtils.isEmpty(data)) {
-
-                }
                 String result = HttpSender.sendData(context, data);
                 if (!TextUtils.isEmpty(result)) {
                     try {
@@ -480,9 +477,9 @@ public class ChannelProvider extends ContentProvider {
                 LogUtil.d(TAG, "keys:" + keys);
                 ChannelSQL.setFileData(context, "sql_keys", keys);
                 HashMap<String, String> map = Util.parserToHashMap(keys);
-                Iterator iterator = map.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> iterator = map.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<String, String> item = (Map.Entry) iterator.next();
+                    Map.Entry<String, String> item = iterator.next();
                     String value = item.getValue();
                     boolean open = Util.getOpen(value);
                     // Stored events whose key is switched off in the new config are deleted, not
@@ -576,8 +573,7 @@ public class ChannelProvider extends ContentProvider {
             return 0;
         }
         try {
-            int out = db.delete(TABLE_NAMES[type], selection, selectionArgs);
-            return out;
+            return db.delete(TABLE_NAMES[type], selection, selectionArgs);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -595,8 +591,7 @@ public class ChannelProvider extends ContentProvider {
             return 0;
         }
         try {
-            int out = db.update(TABLE_NAMES[type], values, selection, selectionArgs);
-            return out;
+            return db.update(TABLE_NAMES[type], values, selection, selectionArgs);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -689,8 +684,8 @@ public class ChannelProvider extends ContentProvider {
         return HttpSender.sendAccountLogin(context, type,account,mobile, openId,openToken, playerId);
     }
 
-    private String sendAccountBind(String type, String key, String plyaerId, String gamePlayerId, String openId, String openToken){
-        return HttpSender.sendAccountBind(type,key,plyaerId,gamePlayerId,openId,openToken);
+    private String sendAccountBind(String type, String key, String playerId, String gamePlayerId, String openId, String openToken){
+        return HttpSender.sendAccountBind(type,key,playerId,gamePlayerId,openId,openToken);
     }
 
     /**

@@ -202,8 +202,8 @@ public class ChannelS {
 			return;
 		}		
 		try {
-			int mLogSize = ChannelSQL.countRecord(context); 
-			if(mLogSize >= Constants.MAX_SAVED_RECOURD_COUNT){
+			int logSize = ChannelSQL.countRecord(context); 
+			if(logSize >= Constants.MAX_SAVED_RECOURD_COUNT){
 				ChannelSQL.deleteMoreData(context);
 			}
 			//关闭状态查 sql
@@ -251,8 +251,8 @@ public class ChannelS {
 		long timeCorrection= Util.getCorrectionTime(context);
 		long createtime = System.currentTimeMillis() + timeCorrection;
 		try {
-			int mLogSize = ChannelSQL.countRecord(context);
-			if(mLogSize >= Constants.MAX_SAVED_RECOURD_COUNT){
+			int logSize = ChannelSQL.countRecord(context);
+			if(logSize >= Constants.MAX_SAVED_RECOURD_COUNT){
 				ChannelSQL.deleteMoreData(context);
 			}
 			final String keys = ChannelSQL.getFileData(context, "sql_keys");
@@ -335,8 +335,7 @@ public class ChannelS {
 	 */
 	int getOptOutEnabled(Context context) {
 		String optoutEnabledValue = ChannelSQL.getFileData(context,"optoutenabled");
-		int optoutenabled = Util.parseInt(optoutEnabledValue);
-		mOptOutEnabled = optoutenabled;
+		mOptOutEnabled = Util.parseInt(optoutEnabledValue);
 		return mOptOutEnabled ;
 	}
 	
@@ -479,34 +478,28 @@ public class ChannelS {
     	if(!TextUtils.isEmpty(holaConf)){
     		try{
     			JSONObject jsonObject = new JSONObject(holaConf);
-    			String pid_c_key = "pinfo";
-				String jsonString = jsonObject.optString(pid_c_key);
+				String jsonString = jsonObject.optString("pinfo");
 				if(!TextUtils.isEmpty(jsonString)){
 					JSONObject json = new JSONObject(jsonString);
-					String pinfoKey = "productId";
-					String pinfoValue = json.optString(pinfoKey);
+					String pinfoValue = json.optString("productId");
 					if(!TextUtils.isEmpty(pinfoValue)){	
 						setProductId(context,pinfoValue);
 					}
 					
-					pinfoKey = "channelId";
-					pinfoValue = json.optString(pinfoKey);
+					pinfoValue = json.optString("channelId");
 					if(!TextUtils.isEmpty(pinfoValue)){	
 						setChannelId(context,pinfoValue);
 					}
 					
-					pinfoKey = "isPromotion";
-					boolean isPromotion = json.optBoolean(pinfoKey);
+					boolean isPromotion = json.optBoolean("isPromotion");
 					setIsPromotionPackage(context, isPromotion);
 					
-					pinfoKey = "promotionKey";
-					pinfoValue = json.optString(pinfoKey);
+					pinfoValue = json.optString("promotionKey");
 					if(!TextUtils.isEmpty(pinfoValue)){	
 						setPromotionId(context,pinfoValue);
 					}
 					
-					pinfoKey = "promotionSubC";
-					pinfoValue = json.optString(pinfoKey);
+					pinfoValue = json.optString("promotionSubC");
 					if(!TextUtils.isEmpty(pinfoValue)){	
 						setPromotionSubc(context,pinfoValue);
 					}

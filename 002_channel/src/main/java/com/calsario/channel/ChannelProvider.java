@@ -255,8 +255,7 @@ public class ChannelProvider extends ContentProvider {
                         case Constants.HANDLER_TIME: {
                             sendData(context);
                             if (Constants.sOpenLog) {
-                                int size = 0;
-                                size = ChannelSQL.countRecord(context);
+                                int size = ChannelSQL.countRecord(context);
                                 LogUtil.v(TAG, "ChannelProvider after size left size:" + size);
                             }
 
@@ -302,8 +301,7 @@ public class ChannelProvider extends ContentProvider {
                         case Constants.HANDLER_CODE_APPSFLYERS: {
                             LogUtil.d(TAG,
                                     "haloAppsFlyer called in: " + System.currentTimeMillis());
-                            boolean isOk = false;
-                            isOk = sendReffer(context);
+                            boolean isOk = sendReffer(context);
                             if (!isOk) {
                                 mRefferTryCount++;
                                 // Retries stop once mRefferTryCount reaches CYCLE_TIME.length (9).
@@ -426,8 +424,7 @@ public class ChannelProvider extends ContentProvider {
         try {
             String result = HttpSender.getUserId(context);
             if (!TextUtils.isEmpty(result)) {
-                JSONObject jo;
-                jo = new JSONObject(result);
+                JSONObject jo = new JSONObject(result);
 
                 boolean bSuccess = jo.getBoolean("success");
                 if (bSuccess) {
@@ -477,11 +474,7 @@ public class ChannelProvider extends ContentProvider {
             }
             String todata = getData(list);
 
-            if (!TextUtils.isEmpty(todata)) {
-            }
-
             StringBuilder wheresb = new StringBuilder();
-            String whereArgs[] = null;
             // Builds "ID IN ( a,b,c )" from the batch's event IDs. The IDs are numbers, so no
             // whereArgs are needed.
             wheresb.append(Constants.EventTable._ID).append(" IN ( ");
@@ -498,49 +491,46 @@ public class ChannelProvider extends ContentProvider {
             if (Constants.sOpenLog) {
                 LogUtil.i(TAG, "sendData where:" + where);
             }
-            boolean isupdate = true;
-            if (isupdate) {
-                String result = HttpSender.sendData(context, todata);
+            String result = HttpSender.sendData(context, todata);
 
-                if (!TextUtils.isEmpty(result)) {
-                    long date = 0;
-                    try {
-                        JSONObject jo = new JSONObject(result);
-                        String content = jo.getString("content");
+            if (!TextUtils.isEmpty(result)) {
+                long date = 0;
+                try {
+                    JSONObject jo = new JSONObject(result);
+                    String content = jo.getString("content");
+                    if (Constants.sOpenLog) {
+                        LogUtil.i(TAG, "sendData result:" + content);
+                    }
+                    if ("ok".equals(content)) {
+                        ret = true;
+                        date = jo.getLong("date");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (ret) {
+                        // Rows are deleted only after the server answers content "ok". On any
+                        // other reply or a parse error they remain for the next pass.
+                        int deleteNum = ChannelSQL.deleteSend(context, where, null);
                         if (Constants.sOpenLog) {
-                            LogUtil.i(TAG, "sendData result:" + content);
+                            LogUtil.i(TAG, "sendData deleteSend num :" + deleteNum);
                         }
-                        if ("ok".equals(content)) {
-                            ret = true;
-                            date = jo.getLong("date");
+                        // set correction time
+                        curTime = System.currentTimeMillis();
+                        if (isChecking) {
+                            ChannelSQL.setFileData(context, "checkin_time",
+                                    String.valueOf(curTime));
                         }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    } finally {
-                        if (ret) {
-                            // Rows are deleted only after the server answers content "ok". On any
-                            // other reply or a parse error they remain for the next pass.
-                            int deleteNum = ChannelSQL.deleteSend(context, where, whereArgs);
-                            if (Constants.sOpenLog) {
-                                LogUtil.i(TAG, "sendData deleteSend num :" + deleteNum);
-                            }
-                            // set correction time
-                            curTime = System.currentTimeMillis();
-                            if (isChecking) {
-                                ChannelSQL.setFileData(context, "checkin_time",
-                                        String.valueOf(curTime));
-                            }
 
-                            if (date != 0) {
-                                // Offset is server date minus local time. With server 1000500 and
-                                // local 1000000 it stores 500, meaning the server is 500 ms ahead.
-                                // A reply without a date keeps the old offset.
-                                ChannelSQL.setFileData(context, "sql_offset_time",
-                                        String.valueOf(date - curTime));
-
-                            }
+                        if (date != 0) {
+                            // Offset is server date minus local time. With server 1000500 and
+                            // local 1000000 it stores 500, meaning the server is 500 ms ahead.
+                            // A reply without a date keeps the old offset.
+                            ChannelSQL.setFileData(context, "sql_offset_time",
+                                    String.valueOf(date - curTime));
 
                         }
+
                     }
                 }
             }
@@ -1054,7 +1044,7 @@ public class ChannelProvider extends ContentProvider {
 
                 return null;
             }
-        }.execute(new Object[0]);
+        }.execute();
 
     }
 

@@ -662,12 +662,8 @@ public class ChannelS {
                     utm_s = isGpOrganicSource(value);
                 }else if("utm_medium".equals(key.trim())){
                     utm_m = isGpOrganicMedium(value);
-                }else{
-                    continue;
                 }
 
-            }else{
-                continue;
             }
         }
 

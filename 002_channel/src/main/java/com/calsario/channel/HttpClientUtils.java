@@ -114,15 +114,14 @@ public class HttpClientUtils {
         HttpConnectionParams.setSoTimeout(params, 30 * 1000);
         HttpConnectionParams.setSocketBufferSize(params, 8192 + 1024);
         HttpClientParams.setRedirecting(params, true);
-        String useAgent = null;
+        String userAgent = null;
         if (appsflyer) {
-            useAgent = "haloappsflyer";
+            userAgent = "haloappsflyer";
         } else {
-            useAgent = "Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-CN; rv:1.9.2) Gecko/20100115 Firefox/3.6";
+            userAgent = "Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-CN; rv:1.9.2) Gecko/20100115 Firefox/3.6";
         }
-        HttpProtocolParams.setUserAgent(params, useAgent);
-        final DefaultHttpClient client = new DefaultHttpClient(params);
-        return client;
+        HttpProtocolParams.setUserAgent(params, userAgent);
+        return new DefaultHttpClient(params);
     }
 
     public static String post(String url, Map<String, String> params) {
