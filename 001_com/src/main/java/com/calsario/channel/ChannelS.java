@@ -176,29 +176,29 @@ public class ChannelS {
 	}
 	
 	/**
-	 * key_type records the label form: 3 for none, 4 for a string, 5 for a list of maps.
+	 * type records the label form: 3 for none, 4 for a string, 5 for a list of maps.
 	 */
-	public void onEvent(Context context,String type){
-		onEvent(context, type, "",Constants.EVENT_TYPE_3);
+	public void onEvent(Context context,String key){
+		onEvent(context, key, "",Constants.EVENT_TYPE_3);
 	}	
 	
-	public void onEvent(Context context,String type,String labels){
-		onEvent(context, type, labels,Constants.EVENT_TYPE_4);
+	public void onEvent(Context context,String key,String labels){
+		onEvent(context, key, labels,Constants.EVENT_TYPE_4);
 	}
 	
 	public void deencryptByte(String str){
-		String w = Php2EncryptOperate.deencryptByte(str);
-		LogUtil.d(TAG,"deencryptByte:" + w);
+		String decrypted = Php2EncryptOperate.deencryptByte(str);
+		LogUtil.d(TAG,"deencryptByte:" + decrypted);
 	}
 	
 	/**
-	 * Order: trim the store at 12000 records, then look up this type in the sql_keys config. Types
+	 * Order: trim the store at 12000 records, then look up this key in the sql_keys config. Keys
 	 * that are not open are dropped before anything is written. Non-empty labels are encrypted
 	 * before storage. Exceptions inside the body are printed and not rethrown.
 	 */
-	private void onEvent(Context context,String type,String labels,int key_type){
-		LogUtil.d(TAG,"onEvent:" + type + "," + labels + "," + key_type);
-		if(TextUtils.isEmpty(type)){
+	private void onEvent(Context context,String key,String labels,int type){
+		LogUtil.d(TAG,"onEvent:" + key + "," + labels + "," + type);
+		if(TextUtils.isEmpty(key)){
 			return;
 		}		
 		try {
@@ -208,9 +208,9 @@ public class ChannelS {
 			}
 			//关闭状态查 sql
 			final String keys = ChannelSQL.getFileData(context, "sql_keys");
-			// A type with no entry in the config passes null to the Util readers below.
+			// A key with no entry in the config passes null to the Util readers below.
 			HashMap<String, String> map = Util.parserToHashMap(keys);
-			final String str = map.get(type);
+			final String str = map.get(key);
 			final boolean isOpen = Util.getOpen(str);
 			if(!isOpen){
 				return;
@@ -225,7 +225,7 @@ public class ChannelS {
 			}else{
 				labels = Php2EncryptOperate.encryptStr(labels);
 			}				
-			ChannelSQL.insertEvent(context, createtime, type, labels, sendTime, key_type, net);
+			ChannelSQL.insertEvent(context, createtime, key, labels, sendTime, type, net);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -234,18 +234,18 @@ public class ChannelS {
 	/**
 	 * Wraps the single map into a one-element list.
 	 */
-	public void onEvent(Context context,String type,Map<String,String> labels){
+	public void onEvent(Context context,String key,Map<String,String> labels){
 		List<Map<String,String>> maps = new ArrayList<Map<String,String>>();
 		maps.add(labels);
-		onEvent(context, type, maps);
+		onEvent(context, key, maps);
 	}
 	
 	/**
 	 * Same flow as the string variant, with two differences. createtime is taken before trimming
-	 * and the config lookup. All maps are flattened into one label string, stored with key_type 5.
+	 * and the config lookup. All maps are flattened into one label string, stored with type 5.
 	 */
-	public void onEvent(Context context,String type,List<Map<String,String>> maps){
-		if(TextUtils.isEmpty(type)){
+	public void onEvent(Context context,String key,List<Map<String,String>> maps){
+		if(TextUtils.isEmpty(key)){
 			return;
 		}		
 		long timeCorrection= Util.getCorrectionTime(context);
@@ -257,7 +257,7 @@ public class ChannelS {
 			}
 			final String keys = ChannelSQL.getFileData(context, "sql_keys");
 			HashMap<String, String> map = Util.parserToHashMap(keys);
-			final String str = map.get(type);
+			final String str = map.get(key);
 			final long sendTime = Util.getSendTime(str);
 			final int net = Util.getNet(str);
 			//关闭状态查 sql
@@ -266,13 +266,13 @@ public class ChannelS {
 				return;
 			}
 			String labels = Util.getStringByMaps(maps);
-			LogUtil.d(TAG,"onEvent:" + type + "," + labels + "," + Constants.EVENT_TYPE_5);
+			LogUtil.d(TAG,"onEvent:" + key + "," + labels + "," + Constants.EVENT_TYPE_5);
 			if(TextUtils.isEmpty(labels)){
 				labels = "";
 			}else{
 				labels = Php2EncryptOperate.encryptStr(labels);
 			}
-			ChannelSQL.insertEvent(context, createtime, type, labels, sendTime, Constants.EVENT_TYPE_5, net);
+			ChannelSQL.insertEvent(context, createtime, key, labels, sendTime, Constants.EVENT_TYPE_5, net);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -416,12 +416,12 @@ public class ChannelS {
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
-			String[] refferkarr = referrer.split("&");
-			for(String refferk : refferkarr){
-				String[] reffers = refferk.split("=");
-				if(reffers.length == 2){
-					String key = reffers[0];
-					String value = reffers[1];
+			String[] pairs = referrer.split("&");
+			for(String pair : pairs){
+				String[] kv = pair.split("=");
+				if(kv.length == 2){
+					String key = kv[0];
+					String value = kv[1];
 					if(TextUtils.isEmpty(key) || TextUtils.isEmpty(value)){
 						continue;
 					}
@@ -456,9 +456,9 @@ public class ChannelS {
 	String getPromoteSubClickId(Context context){
 		String pid_c = "unknow";
 		try {
-			String channel_cache = ChannelSQL.getFileData(context,"pid_c");
-			if(!TextUtils.isEmpty(channel_cache)){
-				pid_c = URLDecoder.decode(channel_cache);
+			String encoded = ChannelSQL.getFileData(context,"pid_c");
+			if(!TextUtils.isEmpty(encoded)){
+				pid_c = URLDecoder.decode(encoded);
 			}	
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -989,10 +989,10 @@ public class ChannelProvider extends ContentProvider {
         return null;
     }
 
-    private boolean sendAccountLogin(Context context, String accountType, String cid,
+    private boolean sendAccountLogin(Context context, String accountType, String account,
             String mobile, String openID, String openToken, String playerid, String gameKey) {
 
-        return HttpSender.sendAccountLogin(context, accountType, cid, mobile, openID, openToken,
+        return HttpSender.sendAccountLogin(context, accountType, account, mobile, openID, openToken,
                 playerid, gameKey);
     }
 

@@ -302,9 +302,9 @@ public class ChannelS {
      * Only logs the result, and only when logging is on.
      */
     public void deencryptByte(String str) {
-        String deType = Php2EncryptOperate.deencryptByte(str);
+        String decrypted = Php2EncryptOperate.deencryptByte(str);
         if(Constants.sOpenLog){
-            LogUtil.d(TAG, "deencryptByte:" + deType);
+            LogUtil.d(TAG, "deencryptByte:" + decrypted);
         }
     }
 
@@ -646,11 +646,11 @@ public class ChannelS {
 
         boolean utm_s = false;
         boolean utm_m = false;
-        String rs[] = referrerString.split("&");
-        for(String r : rs){
+        String pairs[] = referrerString.split("&");
+        for(String pair : pairs){
             // Only pairs with exactly one "=" are considered. A value that itself contains "=" is
             // ignored.
-            String kv[] = r.split("=");
+            String kv[] = pair.split("=");
             if(kv.length == 2){
                 String key = kv[0];
                 String value = kv[1];

@@ -57,16 +57,16 @@ public class ChannelSQL {
 			" IS NULL OR " + EventTable.SHOULD_SEND_TIME + "<=";
 	
 	static synchronized List<Event> quryEventListForSending(Context context,
-			long cudTime, int sendNet) {
+			long curTime, int sendNet) {
 		Cursor cursor = null;
 		List<Event> list = null;
 		try {
 			// The parentheses are needed because AND binds tighter than OR; without them the net
-			// filter would apply only to the "<=" branch. For cudTime 1000 and sendNet 1:
+			// filter would apply only to the "<=" branch. For curTime 1000 and sendNet 1:
 			// "(shoudSendTime IS NULL OR shoudSendTime<=1000) AND net>=1 ORDER BY date ASC limit
 			// 0,1024". Order and limit travel inside the selection, since sortOrder is passed as
 			// null.
-			String selection = "(" +  SEND_SELECTION + cudTime + ") AND " + EventTable.SEND_NET + ">="
+			String selection = "(" +  SEND_SELECTION + curTime + ") AND " + EventTable.SEND_NET + ">="
 					+ sendNet + FROM_BEGIN_TO_END + " limit 0,"
 					+ Constants.NET_MAX_COUNT;
 			cursor = context.getContentResolver().query(
